@@ -1,0 +1,5 @@
+package com.DorveMex.alphadice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
