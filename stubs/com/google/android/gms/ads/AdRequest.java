@@ -1,0 +1,12 @@
+// Stand-in for the ads SDK's ad request: no ads library is served here. It carries nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
