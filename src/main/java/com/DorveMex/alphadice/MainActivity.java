@@ -437,10 +437,12 @@ public class MainActivity extends Activity {
                 canvas.drawText(timerText, canvas.getWidth()/2-1, canvas.getHeight()/2+30, paint);
                 holder.unlockCanvasAndPost(canvas);
 
-                // If timeRemaining equals zero, pause the timer and play the alarm.
+                // If timeRemaining equals zero, play the alarm and stop. This is the render thread
+                // itself, so it leaves its loop rather than join itself in pause().
                 if(timeRemaining == 0){
                     soundPool.play(soundId, 5.0f, 5.0f, 0, 0, 1.0f);
-                    pause();
+                    running = false;
+                    break;
                 }
                 timeRemaining--;
             }
