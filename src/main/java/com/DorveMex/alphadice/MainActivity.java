@@ -431,6 +431,9 @@ public class MainActivity extends Activity {
                 }
 
                 Canvas canvas = holder.lockCanvas();
+                // The surface can be destroyed during the sleep, and then there is no canvas. The
+                // second is not counted, just as while the surface is invalid.
+                if(canvas == null) continue;
                 canvas.drawColor(Color.BLACK);
                 // With CENTER alignment x is the middle of the text, and y is its baseline, pushed
                 // 30 pixels below the centre.
@@ -487,6 +490,11 @@ public class MainActivity extends Activity {
     public void onDestroy() {
      // Destroy the AdView.
         adView.destroy();
+        // A running countdown would outlive the activity, so stop it before the chime is released.
+        if(timer.running){
+            timer.pause();
+        }
+        soundPool.release();
         super.onDestroy();
     }
 }

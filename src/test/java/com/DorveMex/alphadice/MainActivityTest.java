@@ -69,6 +69,9 @@ public class MainActivityTest {
         return count;
     }
 
+    /** How many next lockCanvas calls find the surface destroyed after the validity check. */
+    private static volatile int lostCanvases;
+
     /**
      * Robolectric has no window surface, so the test is the Timer's host: a valid Surface, and a
      * Canvas over a Bitmap. Each posted frame is recorded as its text and its colour.
@@ -88,7 +91,7 @@ public class MainActivityTest {
                         case "getSurface":
                             return surface;
                         case "lockCanvas":
-                            return canvas;
+                            return lostCanvases-- > 0 ? null : canvas;
                         case "unlockCanvasAndPost":
                             frames.add(timer.timerText.trim() + " " + (timer.paint.getColor() == timer.red ? "red" : "white"));
                             return null;
@@ -240,6 +243,7 @@ public class MainActivityTest {
         assertEquals("90 white", frames.get(0));
         frames.clear();
         timer.setTimeRemaining(1);
+        lostCanvases = 1;
         click(activity, R.id.buttonTimerStart);
         timer.renderThread.join(10000);
         assertFalse(timer.renderThread.isAlive());
