@@ -326,8 +326,8 @@ public class MainActivity extends Activity {
                     startTimerButton.setText("Stop");
                     timerTextView.setVisibility(View.INVISIBLE);
                     timer.setVisibility(View.VISIBLE);
-                    // Each start begins a new render thread. The earlier one has been joined by
-                    // pause().
+                    // Each start begins a new render thread. The earlier one has ended at zero or
+                    // been joined by pause().
                     timer.resume();
                     timerRunning = true;
                 }else{
