@@ -373,8 +373,8 @@ public class MainActivity extends Activity {
          */
         volatile boolean running = false;
         Paint paint;
-        int red = Color.argb(255, 255, 0, 0);
-        int white = Color.argb(255, 255, 255, 255);
+        int red = Color.RED;
+        int white = Color.WHITE;
         boolean colorChanged = false;
         /**
          * Field initialisers run after the SurfaceView constructor, so getContext() is already set
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
             paint.setColor(white);
             // Converts 25 density-independent units to pixels, with 0.5 for rounding. At density
             // 2.0 this gives 50.5.
-            paint.setTextSize((25 * scale + 0.5f));
+            paint.setTextSize(25 * scale + 0.5f);
             paint.setTextAlign(Paint.Align.CENTER);
         }
 
