@@ -216,8 +216,7 @@ public class MainActivity extends Activity {
                     alphabetTextView[temp].setVisibility(View.INVISIBLE);
 
                     //Put the random letter on the screen.
-                    String temporaryResult = "" + result;
-                    resultsView.setText(temporaryResult);
+                    resultsView.setText("" + result);
                 }
             }
         });
@@ -246,8 +245,7 @@ public class MainActivity extends Activity {
                 char result = alphabet[temp];
 
                 //Put the random letter on the screen.
-                String temporaryResult = "" + result;
-                resultsView.setText(temporaryResult);
+                resultsView.setText("" + result);
             }
         });
 
