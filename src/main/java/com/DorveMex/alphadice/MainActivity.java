@@ -167,33 +167,33 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Random random = new Random();
-                int temp;
+                int letterIndex;
 
                 int loopBreaker = 0;
                 // Draw random indexes until one lands on a remaining letter. This is capped at 50
                 // tries so that only a few remaining letters cannot stall the click.
                 do{
-                    temp = random.nextInt(26);
+                    letterIndex = random.nextInt(26);
                     loopBreaker++;
 
                     // After 50 random misses, scan all letters in order for one that remains.
                     if(loopBreaker == 50){
                         // The scan starts at the last random pick and wraps from Z back to A, so
                         // any letter still remaining is found.
-                        int interloopCounter = 0;
+                        int scanSteps = 0;
                         do{
-                            if (isRemaining[temp]) {
+                            if (isRemaining[letterIndex]) {
                                 break;
                             }
 
-                            temp++;
-                            if(temp > 25)
-                                temp = 0;
+                            letterIndex++;
+                            if(letterIndex > 25)
+                                letterIndex = 0;
 
-                            interloopCounter++;
+                            scanSteps++;
                             // 52 steps is two full passes over the 26 letters, so reaching it
                             // means no letter is left. A reset is the only way back.
-                            if(interloopCounter == 52){
+                            if(scanSteps == 52){
                                 Toast toast = Toast.makeText(getBaseContext(), "No letters remain!", Toast.LENGTH_LONG);
                                 toast.show();
                                 v.setClickable(false);
@@ -205,15 +205,15 @@ public class MainActivity extends Activity {
                         // up, so the while test is not checked again.
                         break;
                     }
-                }while(!isRemaining[temp]);
+                }while(!isRemaining[letterIndex]);
 
                 remainingLettersButtonClickCounter++;
                 // At most 26 draws can mark letters. Once all are used, the next click shows the
                 // toast and changes nothing on screen.
                 if(remainingLettersButtonClickCounter < 27) {
-                    isRemaining[temp] = false;
-                    char result = alphabet[temp];
-                    alphabetTextView[temp].setVisibility(View.INVISIBLE);
+                    isRemaining[letterIndex] = false;
+                    char result = alphabet[letterIndex];
+                    alphabetTextView[letterIndex].setVisibility(View.INVISIBLE);
 
                     //Put the random letter on the screen.
                     resultsView.setText("" + result);
@@ -241,8 +241,8 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Random random = new Random();
-                int temp = random.nextInt(26);
-                char result = alphabet[temp];
+                int letterIndex = random.nextInt(26);
+                char result = alphabet[letterIndex];
 
                 //Put the random letter on the screen.
                 resultsView.setText("" + result);
